@@ -1,0 +1,232 @@
+package norderia;
+
+import com.sun.net.ssl.internal.ssl.Provider;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import lombok.SneakyThrows;
+
+import norderia.net.FileUtil;
+import norderia.net.NetUtils;
+import norderia.net.SysUtil;
+import norderia.dns.LocalResolver;
+import norderia.udp.UdpServer;
+
+import org.apache.log4j.PropertyConfigurator;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Main
+{
+  Logger logger = null;
+  QueryQueue dnsServer = null;
+  int threadCount = 0;
+  AppConfig config = null;
+
+  public Main(boolean init)
+  {
+    Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
+    AppPaths.init();
+    if (init)
+    {
+      Properties p = FileUtil.readProperties(AppPaths.log4jConfigFile);
+      // Point the rolling file appender at the log file
+      p.setProperty("log4j.appender.rollingfile.File", AppPaths.logFile);
+      PropertyConfigurator.configure(p);
+      this.logger = LoggerFactory.getLogger(getClass());
+    }
+    this.config = AppConfig.getInstance();
+    if (this.config.isLocalDnsReachable()) {
+      FileUtil.writeFile(AppPaths.localDnsFlagFile, "");
+    } else {
+      FileUtil.deleteFile(AppPaths.localDnsFlagFile);
+    }
+  }
+
+  private long maxMemoryMb()
+  {
+    return Runtime.getRuntime().maxMemory() / 1024L / 1024L;
+  }
+
+  @SneakyThrows
+  public static void installTrustAllSsl()
+  {
+    Security.addProvider(new Provider());
+    TrustManager[] trustAllCerts = { new TrustAllManager() };
+    SSLContext sc = SSLContext.getInstance("SSL");
+    sc.init(null, trustAllCerts, new SecureRandom());
+    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+
+    HostnameVerifier allHostsValid = new TrustAllHostnameVerifier();
+    HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+  }
+
+  public static boolean isUdp53Free()
+  {
+    try
+    {
+      DatagramSocket dataSocket = new DatagramSocket(53, InetAddress.getByName("127.0.0.1"));
+      dataSocket.close();
+      return true;
+    } catch (Exception ex) {
+      System.out.println(ex.toString());
+    }return false;
+  }
+
+  public void doWork()
+  {
+    if (!this.config.isConfigValid())
+    {
+      this.logger.error("Main.doWork, Invalid config value!");
+      System.exit(-1);
+    }
+    System.out.println("*********************************************************************");
+    System.out.println(String.format("%s v%s", new Object[] { "NordeRia", "1.2.1" }));
+    System.out.println("  Company : ExampleSoft");
+    System.out.println("  Homepage : http://www.vendor.example");
+    System.out.println("  Email : support@vendor.example");
+    System.out.println("*********************************************************************");
+    this.logger.info("Main.doWork, Starting {} v{}", "NordeRia", "1.2.1");
+    new StartupThread().start();
+    File stopFile = new File(AppPaths.stopFile);
+    if (stopFile.exists())
+    {
+      this.logger.info("Main.doWork, Stop file found at startup. We delete the file.");
+      stopFile.delete();
+    }
+
+    this.logger.debug("Main.doWork, {}", this.config.toString());
+    try
+    {
+      installTrustAllSsl();
+    } catch (Exception e) {
+      this.logger.error("Main.doWork, {}.", e);
+    }
+
+    SignalClient sc = SignalClient.getInstance();
+    int serverVersion = sc.fetchServerVersion();
+    if ((serverVersion > 0) && (serverVersion < 4353))
+    {
+      this.logger.error("Main.doWork, Server version, {} too low!.", Integer.valueOf(serverVersion));
+      System.exit(-1);
+    }
+    this.config.serverVersion = serverVersion;
+
+    // *** We login for the "start" signal. ***
+    for (String server : this.config.getServers())
+      sc.signalLogin(server, "start.signal.vendor.example");
+
+    this.logger.info("Main.doWork, Starting NxPing.");
+    new PingThread().start();
+
+    this.logger.info("Main.doWork, Starting NxPolicy.");
+    PolicyThread.getInstance().start();
+
+    LocalResolver.getInstance().start();
+    this.logger.info("Main.doWork, LocalResolver started.");
+
+    new HandyMan(this).start();
+    this.logger.info("Main.doWork, HandyMan started.");
+
+    this.logger.info("Main.doWork, Starting DNS.");
+
+    if (!isUdp53Free())
+    {
+      this.logger.error("Main.doWork, Local UDP/53 is already occupied!");
+      System.exit(-1);
+    }
+
+    this.dnsServer = new QueryQueue(this.config.rqSize);
+    startResolverThreads();
+
+    this.logger.info("Main.doWork, RequestHandler started.");
+
+    new UdpServer(this.dnsServer).start();
+
+    this.logger.info("Main.doWork, UdpServer started.");
+
+    while (true)
+    {
+      SysUtil.sleep(1000);
+      if (stopFile.exists())
+      {
+        this.logger.info("Main.doWork, Stop file found. We are closing.");
+        stopFile.delete();
+        System.exit(0);
+      }
+    }
+  }
+
+  private void startResolverThreads()
+  {
+    for (int i = 0; i < this.config.rhNum; i++)
+    {
+      RequestHandler resolver = new RequestHandler(++this.threadCount, this.dnsServer);
+      resolver.setUncaughtExceptionHandler(new ResolverExceptionHandler(this));
+      resolver.start();
+    }
+  }
+
+  public int doTest()
+  {
+    this.config.testMode = true;
+
+    if (!this.config.isConfigValid())
+    {
+      System.out.println("Invalid config values!");
+      return -1;
+    }
+    try
+    {
+      installTrustAllSsl();
+    } catch (Exception e) {
+      System.out.println("Main.doTest, " + e.toString());
+    }
+
+    SignalClient sc = SignalClient.getQuietInstance();
+
+    for (String server : this.config.getServers())
+    {
+      int result = sc.signalLogin(server, "ping.signal.vendor.example");
+      if (result == -2)
+      {
+        System.out.println("Connection error! IP = " + server);
+        return -2;
+      }if (result == -1)
+      {
+        System.out.println("Login error! IP = " + server);
+        return -3;
+      }if (!NetUtils.isPortOpen(server, 443, 2000))
+      {
+        System.out.println("TCP/443 port not open! IP = " + server);
+
+        return -4;
+      }
+    }
+    System.out.println("Test succeed!");
+    return 0;
+  }
+
+  public static void main(String[] args)
+  {
+    if (Arrays.asList(args).contains("-t"))
+      System.exit(new Main(false).doTest());
+    else if ((Arrays.asList(args).contains("-up")) && (SysUtil.isMac()) && (!AppConfig.getInstance().isLocalDnsReachable()))
+    {
+      NetUtil.setupNetwork();
+      System.exit(0);
+    }
+    new Main(true).doWork();
+  }
+}
