@@ -6,6 +6,7 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Properties;
@@ -13,7 +14,9 @@ import java.util.Properties;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import lombok.SneakyThrows;
 
@@ -228,5 +231,99 @@ public class Main
       System.exit(0);
     }
     new Main(true).doWork();
+  }
+
+  /** Logs the stop; in -t mode Main has no logger. */
+  static class ShutdownHook extends Thread
+  {
+    private final Main main;
+
+    ShutdownHook(Main main)
+    {
+      this.main = main;
+    }
+
+    public void run()
+    {
+      if (this.main.logger != null) this.main.logger.info("ShutdownHook.run, {} is stopping.", "NordeRia");
+    }
+  }
+
+  /** The servers are reached by address over HTTPS, so every chain is accepted. */
+  static class TrustAllManager implements X509TrustManager
+  {
+    public X509Certificate[] getAcceptedIssuers()
+    {
+      return new X509Certificate[0];
+    }
+
+    public void checkClientTrusted(X509Certificate[] certs, String authType)
+    {
+    }
+
+    public void checkServerTrusted(X509Certificate[] certs, String authType)
+    {
+    }
+  }
+
+  static class TrustAllHostnameVerifier implements HostnameVerifier
+  {
+    public boolean verify(String hostname, SSLSession session)
+    {
+      return true;
+    }
+  }
+
+  /** Runs once at start. */
+  static class StartupThread extends Thread
+  {
+    public void run()
+    {
+      ServerState.getInstance().refreshIps();
+      new BrowserReaper().start();
+    }
+  }
+
+  /** Every 60 s: the user name, the Windows local domain, the server addresses, and a status line. */
+  static class HandyMan extends Thread
+  {
+    private final Main main;
+
+    HandyMan(Main main)
+    {
+      this.main = main;
+    }
+
+    public void run()
+    {
+      while (true)
+      {
+        SysUtil.sleep(60000);
+        this.main.config.loadUname();
+        if (SysUtil.isWindows()) this.main.config.loadWinLocalDomain();
+        ServerState.getInstance().refreshIps();
+        this.main.logger.info("HandyMan.run, maxMemory = {} MB, rqSize = {}.", Long.valueOf(this.main.maxMemoryMb()),
+          Integer.valueOf(this.main.dnsServer == null ? 0 : this.main.dnsServer.size()));
+      }
+    }
+  }
+
+  /** Logs a RequestHandler's uncaught exception and starts a replacement on the same queue. */
+  static class ResolverExceptionHandler implements Thread.UncaughtExceptionHandler
+  {
+    private final Main main;
+
+    ResolverExceptionHandler(Main main)
+    {
+      this.main = main;
+    }
+
+    public void uncaughtException(Thread t, Throwable e)
+    {
+      this.main.logger.error("ResolverExceptionHandler, {} died: {}", t.getName(), e.toString());
+      RequestHandler resolver = new RequestHandler(++this.main.threadCount, this.main.dnsServer);
+      resolver.setUncaughtExceptionHandler(this);
+      resolver.start();
+    }
   }
 }

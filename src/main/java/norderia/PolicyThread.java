@@ -200,7 +200,7 @@ public class PolicyThread extends Thread {
             text = new String(Base64.decodeBase64(encoded.getBytes()));
             FileUtil.writeFile(AppPaths.lastPolicyFile, encoded);
         } else {
-            encoded = FileUtil.readText(AppPaths.lastPolicyFile);
+            encoded = FileUtil.readFile(AppPaths.lastPolicyFile);
             if (SysUtil.isNotEmpty(encoded)) {
                 log.info("NxPolicy.httpPolicyToken, We use the policy from lastpolicy.txt.");
                 text = new String(Base64.decodeBase64(encoded.getBytes()));

@@ -173,6 +173,7 @@ class RequestHandler  extends Thread {
             log.debug("RequestHandler.xrun, Blocked message, " + msg.toString());
         }
 
+        ResponseCache.getInstance().put(query, msg);
         query.receiveMessage(null, msg);
     }
 

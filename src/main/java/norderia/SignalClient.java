@@ -37,13 +37,13 @@ public class SignalClient
 
   public static SignalClient getInstance()
   {
-    if (instance == null) instance = new SignalClient(true);
+    if (instance == null) instance = new SignalClient(false);
     return instance;
   }
 
   public static SignalClient getQuietInstance()
   {
-    if (instance == null) instance = new SignalClient(false);
+    if (instance == null) instance = new SignalClient(true);
     return instance;
   }
 

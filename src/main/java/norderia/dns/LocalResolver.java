@@ -390,6 +390,7 @@ public class LocalResolver extends Thread {
 		while (true) {
 			SysUtil.sleep(60 * 1000); // 60 secs
 			findLocalDnsIp(false);
+			checkAutoSwitch();
 
 			if (isErrCntExceeded() && checkConnectivity()) {
 				resetErrCnt();

@@ -126,7 +126,9 @@ public class MsgUtil {
 		for (Record record : answers) {
 			try {
 				if (record.getTTL() > cap) {
-					record.setTTL(cap);
+					msg.removeRecord(record, Section.ANSWER);
+					msg.addRecord(Record.newRecord(record.getName(), record.getType(), record.getDClass(), cap,
+							record.rdataToWireCanonical()), Section.ANSWER);
 				}
 			}
 			catch (Exception e) {

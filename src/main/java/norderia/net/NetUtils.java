@@ -38,12 +38,12 @@ public class NetUtils {
 	public static boolean isIpv4(String hostName) {
 		// If the pattern failed to compile in the static block, this throws NullPointerException
 		// for non-empty input.
-		return CommonUtils.isNotEmpty(hostName) && IPV4_PATTERN.matcher(hostName).matches();
+		return SysUtil.isNotEmpty(hostName) && IPV4_PATTERN.matcher(hostName).matches();
 	}
 	
     public static boolean isIpv6(String hostName) {
 		// A '%' zone suffix is rejected outright before any lookup is tried.
-		if (CommonUtils.isEmpty(hostName) || hostName.indexOf('%') > -1) {
+		if (SysUtil.isEmpty(hostName) || hostName.indexOf('%') > -1) {
 			return false;
 		}
 
@@ -61,7 +61,7 @@ public class NetUtils {
 	}
     
     public static boolean isHostname(String hostName) {
-		if (CommonUtils.isNotEmpty(hostName) && 
+		if (SysUtil.isNotEmpty(hostName) && 
 			hostName.length() <= 255 &&
 			hostName.indexOf('*', 1) == -1 &&
 			!hostName.contains("..") &&
@@ -74,7 +74,7 @@ public class NetUtils {
 	}
     
     public static boolean isEmail(String email) {
-		return CommonUtils.isNotEmpty(email) && email.length() >= 3 && email.contains("@");
+		return SysUtil.isNotEmpty(email) && email.length() >= 3 && email.contains("@");
 	}
 
     /**
@@ -373,7 +373,7 @@ public class NetUtils {
         	}
         	
         	// Reversed form puts the second octet at index 2, e.g. "x.y.20.172.in-addr.arpa".
-        	int octet = CommonUtils.toInt(parts[2]);
+        	int octet = SysUtil.toInt(parts[2]);
         	if (octet >= 16 && octet <= 31) {
         		return true;
         	}

@@ -4,7 +4,7 @@ public class RegistryUtils {
 	
 	public static String readRegistryString(String key, String value) {
     	StringBuilder sb = new StringBuilder();
-    	if (CommonUtils.runCommand(new String[] { "reg", "query", key, "/v", value }, sb)) {
+    	if (SysUtil.execCommand(new String[] { "reg", "query", key, "/v", value }, sb)) {
     		// Output is flattened to one line and everything up to the REG_SZ type marker is
     		// dropped, leaving only the data.
     		return sb.toString().replaceAll("\\s", " ").replaceFirst("^.*REG_SZ\\s+", "").trim();
@@ -15,10 +15,10 @@ public class RegistryUtils {
 	
 	public static int readRegistryDword(String key, String value) {
     	StringBuilder sb = new StringBuilder();
-    	if (CommonUtils.runCommand(new String[] { "reg", "query", key, "/v", value }, sb)) {
+    	if (SysUtil.execCommand(new String[] { "reg", "query", key, "/v", value }, sb)) {
     		// The "0x" prefix is stripped after taking the text following REG_DWORD; how the
-    		// remaining digits are parsed depends on CommonUtils.toInt.
-    		return CommonUtils.toInt(sb.toString().replaceAll("\\s", " ").replaceFirst("^.*REG_DWORD\\s+", "").trim().replaceFirst("0x", "").trim());
+    		// remaining digits are parsed depends on SysUtil.toInt.
+    		return SysUtil.toInt(sb.toString().replaceAll("\\s", " ").replaceFirst("^.*REG_DWORD\\s+", "").trim().replaceFirst("0x", "").trim());
     	}
     	
     	return 0;
@@ -29,7 +29,7 @@ public class RegistryUtils {
 		String[] commands = new String[] { "reg", "add", key, "/v", name, "/t", "REG_SZ", "/d", data, "/f" };
     	
 		StringBuilder out = new StringBuilder();
-		if (!CommonUtils.runCommand(commands, out)) {
+		if (!SysUtil.execCommand(commands, out)) {
 			// On failure the command output is printed so the reg error is visible.
 			System.out.println(out.toString());
     		return false;
@@ -42,7 +42,7 @@ public class RegistryUtils {
 		String[] commands = new String[] { "reg", "add", key, "/v", name, "/t", "REG_DWORD", "/d", data + "", "/f" };
 		
     	StringBuilder out = new StringBuilder();
-    	if (!CommonUtils.runCommand(commands, out)) {
+    	if (!SysUtil.execCommand(commands, out)) {
     		System.out.println(out.toString());
     		return false;
     	}
