@@ -87,7 +87,7 @@ public class NetUtil {
         }
     }
 
-    private static String firstIpv4After(String text, String marker) {
+    private static String firstIpv4OnLineStarting(String text, String marker) {
         for (String line : text.split("\n")) {
             String ip = NetUtils.extractIpv4(line);
             if (line.trim().startsWith(marker) && !ip.equals("0.0.0.0")) {
@@ -102,11 +102,11 @@ public class NetUtil {
      */
     public static String getSystemDnsIp() {
         if (SysUtil.isWindows()) {
-            return firstIpv4After(SysUtil.exec(new String[]{"ipconfig", "/all"}), "DNS Servers");
+            return firstIpv4OnLineStarting(SysUtil.exec(new String[]{"ipconfig", "/all"}), "DNS Servers");
         } else if (SysUtil.isMac()) {
-            return firstIpv4After(SysUtil.exec(new String[]{"/usr/sbin/scutil", "--dns"}), "nameserver[0]");
+            return firstIpv4OnLineStarting(SysUtil.exec(new String[]{"/usr/sbin/scutil", "--dns"}), "nameserver[0]");
         }
-        return firstIpv4After(FileUtil.readFile("/etc/resolv.conf"), "nameserver");
+        return firstIpv4OnLineStarting(FileUtil.readFile("/etc/resolv.conf"), "nameserver");
     }
 
     /**
