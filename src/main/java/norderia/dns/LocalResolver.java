@@ -56,13 +56,11 @@ public class LocalResolver extends Thread {
 			setResolver(config.localDns);
 		}
 		else {
-			// The DoH resolver is built only on this path, when no configured local DNS is
-			// reachable.
 			setResolver("8.8.8.8"); // Start with Google DNS
-			dohResolver = new DohResolver(dohUrl);
-			dohResolver.setTimeout(queryTimeout);
-			dohResolver.setUsePost(true);
 		}
+		dohResolver = new DohResolver(dohUrl);
+		dohResolver.setTimeout(queryTimeout);
+		dohResolver.setUsePost(true);
 	}
 
 	/**
