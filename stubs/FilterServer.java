@@ -7,7 +7,8 @@
  *   blocked.txt    blocked names, one a line (a name blocks its subdomains too)
  *   records.hosts  its records, hosts format (IPv4 gives A, IPv6 gives AAAA)
  * Start it from the project's root, as root: java stubs/FilterServer.java [data folder]
- * It makes its own self-signed key with keytool where there is none, and prints each request.
+ * It makes its own self-signed key for 127.0.0.1 with keytool where there is none, and prints each
+ * request. Its keystore.p12 is the client's trust store here (README).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -46,8 +47,9 @@ public class FilterServer {
         if (!Files.exists(keystore)) {
             Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "filter", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.toString(),
-                    "-storepass", new String(PASS), "-keypass", new String(PASS)).inheritIO().start();
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", keystore.toString(), "-storepass", new String(PASS), "-keypass", new String(PASS))
+                    .inheritIO().start();
             if (p.waitFor() != 0) {
                 throw new IllegalStateException("keytool failed");
             }

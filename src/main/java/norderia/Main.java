@@ -6,17 +6,12 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Properties;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import lombok.SneakyThrows;
 
@@ -63,16 +58,12 @@ public class Main
   }
 
   @SneakyThrows
-  public static void installTrustAllSsl()
+  public static void installSsl()
   {
     Security.addProvider(new Provider());
-    TrustManager[] trustAllCerts = { new TrustAllManager() };
     SSLContext sc = SSLContext.getInstance("SSL");
-    sc.init(null, trustAllCerts, new SecureRandom());
+    sc.init(null, null, new SecureRandom());
     HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-    HostnameVerifier allHostsValid = new TrustAllHostnameVerifier();
-    HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
   }
 
   public static boolean isUdp53Free()
@@ -112,7 +103,7 @@ public class Main
     this.logger.debug("Main.doWork, {}", this.config.toString());
     try
     {
-      installTrustAllSsl();
+      installSsl();
     } catch (Exception e) {
       this.logger.error("Main.doWork, {}.", e);
     }
@@ -192,7 +183,7 @@ public class Main
     }
     try
     {
-      installTrustAllSsl();
+      installSsl();
     } catch (Exception e) {
       System.out.println("Main.doTest, " + e.toString());
     }
@@ -246,31 +237,6 @@ public class Main
     public void run()
     {
       if (this.main.logger != null) this.main.logger.info("ShutdownHook.run, {} is stopping.", "NordeRia");
-    }
-  }
-
-  /** The servers are reached by address over HTTPS, so every chain is accepted. */
-  static class TrustAllManager implements X509TrustManager
-  {
-    public X509Certificate[] getAcceptedIssuers()
-    {
-      return new X509Certificate[0];
-    }
-
-    public void checkClientTrusted(X509Certificate[] certs, String authType)
-    {
-    }
-
-    public void checkServerTrusted(X509Certificate[] certs, String authType)
-    {
-    }
-  }
-
-  static class TrustAllHostnameVerifier implements HostnameVerifier
-  {
-    public boolean verify(String hostname, SSLSession session)
-    {
-      return true;
     }
   }
 

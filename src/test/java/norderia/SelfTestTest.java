@@ -10,6 +10,9 @@ class SelfTestTest {
     void succeedsAgainstTheFilteringServer() throws Exception {
         TestStack.filterServer();
         assertEquals(0, new Main(false).doTest());
+        // Its certificate is for 127.0.0.1 alone, so the same server under another name is refused
+        assertEquals(-2, SignalClient.getQuietInstance().signalLogin("localhost", AppConstants.PING_SIGNAL_HOST));
+        ServerState.getInstance().resetErrors();
     }
 
     @Test
