@@ -1,5 +1,8 @@
 package norderia;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import norderia.dns.ActiveQueries;
 import norderia.dns.LocalResolver;
 import norderia.dns.MsgUtil;
@@ -90,8 +93,6 @@ class RequestHandler  extends Thread {
                 return false;
             }
 
-            resp.removeAllRecords(Section.ANSWER);
-
             String ip = serverState.currentServer();
             if (policy.filteringOn) {
                 ip = "0.0.0.0";
@@ -106,6 +107,7 @@ class RequestHandler  extends Thread {
                 // IPv4 address form
                 newRec =  Record.fromString(qName, Type.A, DClass.IN, 60, ip, qName);
             }
+            resp.removeAllRecords(Section.ANSWER);
             resp.addRecord(newRec, Section.ANSWER);
             return true;
         } catch (Exception e) {
@@ -143,9 +145,10 @@ class RequestHandler  extends Thread {
      */
     public void resolveViaDoh(DnsQuery query) {
         String ip = serverState.currentServer();
-        String url = String.format(resolveUrlTemplate, ip, query.domain, query.type, settings.token, settings.getUname());
+        String name = URLEncoder.encode(query.domain, StandardCharsets.UTF_8);
+        String url = String.format(resolveUrlTemplate, ip, name, query.type, settings.token, settings.getUname());
         // The token is masked in the log
-        String logUrl = String.format(resolveUrlTemplate, ip, query.domain, query.type, "***", settings.getUname());
+        String logUrl = String.format(resolveUrlTemplate, ip, name, query.type, "***", settings.getUname());
         log.debug("RequestHandler.xrun, url = {}", logUrl);
         String text = NetUtils.httpGetSimple(url, readTimeout);
         log.debug("RequestHandler.xrun, text = {}", text);
@@ -244,7 +247,8 @@ class RequestHandler  extends Thread {
             }
 
             // Once ServerState counts maxErrors consecutive errors, queries go to the local
-            // resolver. Only a non-empty reply in resolveViaDoh resets that count.
+            // resolver. A non-empty reply in resolveViaDoh, or an answered signal (PingThread's
+            // each minute), resets that count.
             if (serverState.isFilteringBypassed()) {
                 log.debug("RequestHandler.run, No filtering server can be reached. domain = {}.", query.domain);
                 LocalResolver.getInstance().forwardQuery(query);

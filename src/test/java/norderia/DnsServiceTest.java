@@ -28,6 +28,8 @@ class DnsServiceTest {
     void answersThroughTheFilteringServerAndCaches() throws Exception {
         assertEquals("192.0.2.10", answer("www.news.example", Type.A));
         assertEquals(Rcode.NXDOMAIN, ask("unknown.news.example", Type.A).getRcode());
+        // A name with '&' in it is asked for whole, not as www.news.example
+        assertEquals(Rcode.NXDOMAIN, ask("www.news.example&x.y", Type.A).getRcode());
 
         // Two at once share one lookup, and a later one is served from the cache
         CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> answerOrError("shop.example"));
