@@ -227,7 +227,7 @@ public class AppConfig {
      */
     public boolean isLocalDomain(String domain) {
         for (String s : localDomainList) {
-            if (domain.endsWith(s)) {
+            if (domain.equals(s) || domain.endsWith("." + s)) {
                 return true;
             }
         }

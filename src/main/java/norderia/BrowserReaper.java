@@ -76,9 +76,11 @@ public class BrowserReaper extends Thread {
             return;
         }
 
-        String folder = String.format("C:\\Users\\%s\\AppData\\Roaming\\Mozilla\\Firefox\\Profiles", settings.getUname());
+        // uname carries its spaces as %20 for the servers' URLs
+        String user = settings.getUname().replace("%20", " ");
+        String folder = String.format("C:\\Users\\%s\\AppData\\Roaming\\Mozilla\\Firefox\\Profiles", user);
         if (SysUtil.isMac()) {
-            folder = String.format("/Users/%s/Library/Application Support/Firefox/Profiles", settings.getUname());
+            folder = String.format("/Users/%s/Library/Application Support/Firefox/Profiles", user);
         }
 
         // No profile folder means there is nothing to edit.

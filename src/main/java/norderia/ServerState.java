@@ -81,8 +81,8 @@ public class ServerState {
 
     public synchronized void switchServer(String ip) {
         for (int i=0; i < serverHosts.length;i++) {
-            if (!serverHosts[i].equals(ip)) {
-                currentIndex = i;
+            if (serverHosts[i].equals(ip)) {
+                currentIndex = (i + 1) % serverHosts.length;
             }
         }
     }

@@ -86,14 +86,15 @@ public class SignalClient
 
       int responseCode = con.getResponseCode();
       if (responseCode != 200) return "";
-      BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-      String inputLine;
-      StringBuffer response = null;
-      while ((inputLine = in.readLine()) != null)
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream())))
       {
-        sb.append(inputLine);
+        String inputLine;
+        StringBuffer response = null;
+        while ((inputLine = in.readLine()) != null)
+        {
+          sb.append(inputLine);
+        }
       }
-      in.close();
     } catch (Exception ex) {
       error("HxTalkie.httpGet, " + ex.toString());
       return "";

@@ -138,6 +138,7 @@ public class LocalResolver extends Thread {
 				Record[] answers = reply.getSectionArray(Section.ANSWER); // Has answer
 				if (answers != null && answers.length > 0) {
 					System.out.println(answers[0]);
+					return true;
 				}
 			}
 

@@ -144,10 +144,9 @@ public class MsgUtil {
 
 		try {
 			Record query = msg.getQuestion();
-			Record txtRecord = Record.fromString(query.getName(),
-					Type.A,
+			Record txtRecord = new TXTRecord(query.getName(),
 					DClass.IN,
-					ttl, message, query.getName());
+					ttl, message);
 			TXTRecord txtR = new TXTRecord(query.getName(), DClass.IN, 0, "data..");
 
 			msg.addRecord(txtRecord, Section.ANSWER);
@@ -375,10 +374,10 @@ public class MsgUtil {
 
 	/**
 	 * The first record seeds the minimum whatever its type; later records count only if they are A
-	 * or CNAME. For example, [TXT 30, A 300, CNAME 120] gives 30. Null input gives 0.
+	 * or CNAME. For example, [TXT 30, A 300, CNAME 120] gives 30. Null or empty input gives 0.
 	 */
 	public static int minTtl(Record[] records) {
-		if (records == null) { return 0; }
+		if (records == null || records.length == 0) { return 0; }
 		int min = (int) records[0].getTTL();
 		for (int i = 1; i < records.length; i++) {
 			if (records[i].getType() == Type.A || records[i].getType() == Type.CNAME) {

@@ -20,10 +20,10 @@ import org.apache.commons.codec.binary.Base64;
 public class NetUtils {
 	
 	private final static String IPV4_REGEX =
-	        "^[0-9]{1,3}\\." +
-	        "[0-9]{1,3}\\." +
-	        "[0-9]{1,3}\\." +
-	        "[0-9]{1,3}$";
+	        "^([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])\\." +
+	        "([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])\\." +
+	        "([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])\\." +
+	        "([01]?[0-9]?[0-9]|2[0-4][0-9]|25[0-5])$";
 	
 	private static Pattern IPV4_PATTERN = null;
 	

@@ -16,9 +16,9 @@ public class RegistryUtils {
 	public static int readRegistryDword(String key, String value) {
     	StringBuilder sb = new StringBuilder();
     	if (SysUtil.execCommand(new String[] { "reg", "query", key, "/v", value }, sb)) {
-    		// The "0x" prefix is stripped after taking the text following REG_DWORD; how the
-    		// remaining digits are parsed depends on SysUtil.toInt.
-    		return SysUtil.toInt(sb.toString().replaceAll("\\s", " ").replaceFirst("^.*REG_DWORD\\s+", "").trim().replaceFirst("0x", "").trim());
+    		// The "0x" prefix is stripped after taking the text following REG_DWORD; the remaining
+    		// digits are hexadecimal, as reg prints them.
+    		return SysUtil.toInt(sb.toString().replaceAll("\\s", " ").replaceFirst("^.*REG_DWORD\\s+", "").trim().replaceFirst("0x", "").trim(), 16);
     	}
     	
     	return 0;

@@ -46,6 +46,10 @@ public class SocketUtils {
 			// Autoflush makes println send the message before the stream is closed.
 			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), true);
 			out.println(message);
+			// PrintWriter keeps a write error to itself until asked.
+			if (out.checkError()) {
+				return false;
+			}
 		} catch (Exception e) {
 			// The finally block still closes the writer, and with it the socket, on this path.
 			return false;

@@ -41,6 +41,17 @@ public class SysUtil {
         }
     }
 
+    /**
+     * Unsigned, so a DWORD above 0x7fffffff keeps its bits.
+     */
+    public static int toInt(String s, int radix) {
+        try {
+            return Integer.parseUnsignedInt(s.trim(), radix);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     public static boolean toBoolean(String s) {
         return s != null && Boolean.parseBoolean(s.trim());
     }

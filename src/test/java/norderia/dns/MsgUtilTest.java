@@ -3,6 +3,10 @@ package norderia.dns;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.InetSocketAddress;
+
+import norderia.DnsQuery;
+
 import org.junit.jupiter.api.Test;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
@@ -50,6 +54,17 @@ class MsgUtilTest {
         assertEquals(120, MsgUtil.minTtl(records));
         assertEquals(10, MsgUtil.minTtl(new Record[]{records[1], records[0]}));
         assertEquals(0, MsgUtil.minTtl(null));
+        assertEquals(0, MsgUtil.minTtl(new Record[0]));
+    }
+
+    @Test
+    void addTxtAnswerAnswersWithTheText() throws Exception {
+        Message txtQuery = Message.newQuery(Record.newRecord(Name.fromString("a.example."), Type.TXT, DClass.IN));
+        DnsQuery dq = new DnsQuery(txtQuery.toWire(), new InetSocketAddress("127.0.0.1", 9), null);
+        dq.parse();
+        Record[] answers = MsgUtil.addTxtAnswer(dq, "filtered by policy", 60).getSectionArray(Section.ANSWER);
+        assertEquals(Type.TXT, answers[0].getType());
+        assertEquals("\"filtered by policy\"", answers[0].rdataToString());
     }
 
     @Test
