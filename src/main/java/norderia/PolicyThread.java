@@ -23,15 +23,15 @@ public class PolicyThread extends Thread {
     private AppConfig settings = null;
 
     private final int defaultInterval = 60;
-    public boolean safeBrowsingOn = false;
     public boolean filteringOn = false;
+    public boolean safeBrowsingOn = false;
     private int updateInterval = 60;
     private String tokenText = "";
     private String dnText = "";
-    private String dnInfo[] = new String[0];
+    private String dnsServers[] = new String[0];
     private Map<String,Boolean> blockedDomains = null;
     private String adText = "";
-    public boolean userAgentFiltering = false;
+    public boolean autoSwitchEnabled = false;
     private ServerState serverState = null;
 
     private PolicyThread() {
@@ -78,11 +78,11 @@ public class PolicyThread extends Thread {
 
             Object x = jsonObj.get("ef");
             if (x != null) {
-                safeBrowsingOn = (Boolean)x; // false by default
+                filteringOn = (Boolean)x; // false by default
             }
             x = jsonObj.get("sb");
             if (x != null) {
-                filteringOn = (Boolean) x;
+                safeBrowsingOn = (Boolean) x;
             }
             x = jsonObj.get("up");
             if (x != null) { // up => update interval in seconds
@@ -113,16 +113,16 @@ public class PolicyThread extends Thread {
                 }
             }
 
-            // 3. Comma separated domain names list (dn)
+            // 3. Comma separated DNS server list (dn)
             x = jsonObj.get("dn");
             if (x != null) {
                 dnText = x.toString();
             }
             // When "dn" is absent, the previous text is split again. An empty text yields one
             // empty entry, not an empty array.
-            dnInfo = dnText.split(",");
-            for (int i=0; i < dnInfo.length; i++) {
-                dnInfo[i] = dnInfo[i].trim();
+            dnsServers = dnText.split(",");
+            for (int i=0; i < dnsServers.length; i++) {
+                dnsServers[i] = dnsServers[i].trim();
             }
 
             // 4. Ad text
@@ -131,12 +131,12 @@ public class PolicyThread extends Thread {
                 adText = x.toString();
             }
             
-            // Unlike the other flags, a missing "ua" resets user-agent filtering to false.
+            // Unlike the other flags, a missing "ua" turns auto-switch off.
             x = jsonObj.get("ua");
             if (x != null) {
-                userAgentFiltering = (Boolean) x;
+                autoSwitchEnabled = (Boolean) x;
             } else {
-                userAgentFiltering = false;
+                autoSwitchEnabled = false;
             }
 
         } catch (Exception ex) {
@@ -171,8 +171,8 @@ public class PolicyThread extends Thread {
         return false;
     }
 
-    public synchronized String[] getDomainNames() {
-        return dnInfo;
+    public synchronized String[] getDnsServers() {
+        return dnsServers;
     }
 
     public synchronized String getAdAddress() {

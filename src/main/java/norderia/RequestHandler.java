@@ -94,7 +94,7 @@ class RequestHandler  extends Thread {
             }
 
             String ip = serverState.currentServer();
-            if (policy.filteringOn) {
+            if (policy.safeBrowsingOn) {
                 ip = "0.0.0.0";
             }
             Name qName = resp.getQuestion().getName();
@@ -255,7 +255,7 @@ class RequestHandler  extends Thread {
                 continue;
             }
 
-            if (!policy.safeBrowsingOn) {
+            if (!policy.filteringOn) {
                 log.debug("RequestHandler.run, Filtering is disabled. domain = {}.", query.domain);
                 LocalResolver.getInstance().forwardQuery(query);
                 continue;

@@ -53,10 +53,10 @@ class DnsServiceTest {
         assertEquals("::ffff:127.0.0.1", answer("ads.tracker.example", Type.AAAA));
         PolicyThread policy = PolicyThread.getInstance();
         try {
-            policy.filteringOn = true;
+            policy.safeBrowsingOn = true;
             assertEquals("0.0.0.0", answer("x.malware.example", Type.A));
         } finally {
-            policy.filteringOn = false;
+            policy.safeBrowsingOn = false;
         }
     }
 
@@ -104,10 +104,10 @@ class DnsServiceTest {
     void filteringOffInThePolicySendsLookupsToTheLocalDns() throws Exception {
         PolicyThread policy = PolicyThread.getInstance();
         try {
-            policy.safeBrowsingOn = false;
+            policy.filteringOn = false;
             assertEquals("10.53.0.29", answer("mail.news.example", Type.A));
         } finally {
-            policy.safeBrowsingOn = true;
+            policy.filteringOn = true;
         }
     }
 

@@ -23,7 +23,7 @@ class PolicyTest {
         assertTrue(policy.isBlocked("lan.example"));
         assertTrue(policy.isBlocked("a.b.lan.example"));
         assertFalse(policy.isBlocked("partner.example"));
-        assertEquals("10.53.0.2", policy.getDomainNames()[0]);
+        assertEquals("10.53.0.2", policy.getDnsServers()[0]);
         assertEquals("ad.autoswitch.example", policy.getAdAddress());
 
         String served = Files.readString(Path.of("stubs/filter/policy.json")).trim();

@@ -58,7 +58,7 @@ final class TestStack {
             Thread t = new Thread(main::doWork);
             t.setDaemon(true);
             t.start();
-            await(() -> PolicyThread.getInstance().safeBrowsingOn && answersLocalhost(), "the service started");
+            await(() -> PolicyThread.getInstance().filteringOn && answersLocalhost(), "the service started");
         }
         return main;
     }

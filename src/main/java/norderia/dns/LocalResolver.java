@@ -29,7 +29,7 @@ public class LocalResolver extends Thread {
 	private static LocalResolver instance = null;
 	private Logger logger = null;
 	private AppConfig config = null;
-	PolicyThread settings = null;
+	PolicyThread policy = null;
 
 	private Resolver resolver = null;
 	private final int queryTimeout = 6;
@@ -48,7 +48,7 @@ public class LocalResolver extends Thread {
 	private LocalResolver() {
 		this.logger = LoggerFactory.getLogger(this.getClass());
 		config = AppConfig.getInstance();
-		settings = PolicyThread.getInstance();
+		policy = PolicyThread.getInstance();
 		autoSwitchCache = new HashMap<>();
 
 		if (config.isLocalDnsReachable()) {
@@ -155,7 +155,7 @@ public class LocalResolver extends Thread {
 	 * servers are checked again on every call.
 	 */
 	private void checkAutoSwitch() {
-		if (!settings.userAgentFiltering) {
+		if (!policy.autoSwitchEnabled) {
 			logger.debug("LocalResolver.chkAutoSwitch, Auto-switch has been turned off.");
 			autoSwitchOn = false;
 			return;
@@ -167,7 +167,7 @@ public class LocalResolver extends Thread {
 
 		if (NetUtils.isPrivateIp(localDnsIp) || probeDnsServer(localDnsIp)) {
 			try {
-				Message query = MsgUtil.buildQuery(settings.getAdAddress());
+				Message query = MsgUtil.buildQuery(policy.getAdAddress());
 				Message reply = resolver.send(query);
 
 				if (reply.getRcode() == 0) { // RCODE = No error
@@ -213,9 +213,9 @@ public class LocalResolver extends Thread {
 		try {
 			Message query = MsgUtil.buildQuery("google.com");
 			Message reply = resolver.send(query);
-			Record[] headRecord = reply.getSectionArray(Section.ANSWER);
+			Record[] answers = reply.getSectionArray(Section.ANSWER);
 
-			if (headRecord != null && headRecord.length > 0)
+			if (answers != null && answers.length > 0)
 				return true;
 
 		}
@@ -336,7 +336,7 @@ public class LocalResolver extends Thread {
 	 * when that entry is already current, which keeps the DHCP steps from running.
 	 */
 	private boolean findLocalDnsIpByPolicy() {
-		String[] potentialDnsIps = settings.getDomainNames();
+		String[] potentialDnsIps = policy.getDnsServers();
 		if (potentialDnsIps == null || potentialDnsIps.length == 0) return false;
 
 		for (String pDnsIp : potentialDnsIps) {
