@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class Main
 {
   Logger logger = null;
-  QueryQueue dnsServer = null;
+  QueryQueue queryQueue = null;
   int threadCount = 0;
   AppConfig config = null;
 
@@ -141,12 +141,12 @@ public class Main
       System.exit(-1);
     }
 
-    this.dnsServer = new QueryQueue(this.config.rqSize);
+    this.queryQueue = new QueryQueue(this.config.rqSize);
     startResolverThreads();
 
     this.logger.info("Main.doWork, RequestHandler started.");
 
-    new UdpServer(this.dnsServer).start();
+    new UdpServer(this.queryQueue).start();
 
     this.logger.info("Main.doWork, UdpServer started.");
 
@@ -166,7 +166,7 @@ public class Main
   {
     for (int i = 0; i < this.config.rhNum; i++)
     {
-      RequestHandler resolver = new RequestHandler(++this.threadCount, this.dnsServer);
+      RequestHandler resolver = new RequestHandler(++this.threadCount, this.queryQueue);
       resolver.setUncaughtExceptionHandler(new ResolverExceptionHandler(this));
       resolver.start();
     }
@@ -269,7 +269,7 @@ public class Main
         if (SysUtil.isWindows()) this.main.config.loadWinLocalDomain();
         ServerState.getInstance().refreshIps();
         this.main.logger.info("HandyMan.run, maxMemory = {} MB, rqSize = {}.", Long.valueOf(this.main.maxMemoryMb()),
-          Integer.valueOf(this.main.dnsServer == null ? 0 : this.main.dnsServer.size()));
+          Integer.valueOf(this.main.queryQueue == null ? 0 : this.main.queryQueue.size()));
       }
     }
   }
@@ -287,7 +287,7 @@ public class Main
     public void uncaughtException(Thread t, Throwable e)
     {
       this.main.logger.error("ResolverExceptionHandler, {} died: {}", t.getName(), e.toString());
-      RequestHandler resolver = new RequestHandler(++this.main.threadCount, this.main.dnsServer);
+      RequestHandler resolver = new RequestHandler(++this.main.threadCount, this.main.queryQueue);
       resolver.setUncaughtExceptionHandler(this);
       resolver.start();
     }

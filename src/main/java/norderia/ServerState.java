@@ -45,8 +45,8 @@ public class ServerState {
      */
     private String resolveHost(String host) {
         try {
-            Lookup problem = new Lookup(host, Type.A);
-            Record[] records = problem.run();
+            Lookup lookup = new Lookup(host, Type.A);
+            Record[] records = lookup.run();
             if (records == null || records.length <= 0) {
                 return "";
             } else {

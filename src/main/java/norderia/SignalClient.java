@@ -23,7 +23,7 @@ public class SignalClient
   public static final int RESULT_SIGNAL_TYPE_A = 2;
   public static final int RESULT_SIGNAL_TYPE_B = 2;
 
-  private ServerState localState = null;
+  private ServerState serverState = null;
   private final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:70.0) Gecko/20100101 Firefox/70.0";
 
 
@@ -32,7 +32,7 @@ public class SignalClient
   {
     if (!quiet) logger = LoggerFactory.getLogger(getClass());
     this.config = AppConfig.getInstance();
-    this.localState = ServerState.getInstance();
+    this.serverState = ServerState.getInstance();
   }
 
   public static SignalClient getInstance()
@@ -103,11 +103,11 @@ public class SignalClient
     return sb.toString();
   }
 
-  private String buildSignalUrl(String server, String message)
+  private String sendSignal(String server, String message)
   {
     StringBuilder sb = new StringBuilder();
 
-    sb.append(this.localState.listenerUrlFor(server)).append("?");
+    sb.append(this.serverState.listenerUrlFor(server)).append("?");
     sb.append(buildLoginQuery(message));
 
     String response = httpGet(sb.toString());
@@ -117,7 +117,7 @@ public class SignalClient
   private String fetchSignal(String message)
   {
     StringBuilder sb = new StringBuilder();
-    sb.append(this.localState.listenerUrl()).append("?");
+    sb.append(this.serverState.listenerUrl()).append("?");
     sb.append(buildLoginQuery(message));
 
     return httpGet(sb.toString());
@@ -125,15 +125,15 @@ public class SignalClient
 
   public int signalLogin(String server, String message)
   {
-    String result = buildSignalUrl(server, message);
+    String result = sendSignal(server, message);
 
     if (SysUtil.isEmpty(result))
     {
-      this.localState.onConnectionError(server);
+      this.serverState.onConnectionError(server);
       return -2;
     }
 
-    this.localState.resetErrors();
+    this.serverState.resetErrors();
 
     if (result.equals(AppConstants.LOOPBACK_100))
     {

@@ -130,7 +130,7 @@ class DnsServiceTest {
         Main main = TestStack.service();
         int started = main.threadCount;
         // Never parsed, so the handler that takes it dies on its missing request
-        main.dnsServer.add(new DnsQuery(new byte[0], new InetSocketAddress("127.0.0.1", 9), null));
+        main.queryQueue.add(new DnsQuery(new byte[0], new InetSocketAddress("127.0.0.1", 9), null));
         TestStack.await(() -> main.threadCount == started + 1, "a replacement RequestHandler");
         assertEquals("127.0.0.1", answer("localhost", Type.A));
         // StartupThread started the browser reaper
