@@ -38,7 +38,7 @@ public class BrowserReaper extends Thread {
     public void logAppUsage(String app, String signal) {
 		log.info("NxReaper.appLog, {}.{}", app, signal);
         app = app.replaceAll("\\s+", "_");
-        String domain = String.format("%s.%s.app.%s", app, signal, "applog.signal.vendor.example");
+        String domain = String.format("%s.%s.app.%s", app, signal, AppConstants.APPLOG_SIGNAL_HOST);
 
         if (!SysUtil.isAscii(domain)) {
             domain = IDN.toASCII(domain);

@@ -70,7 +70,7 @@ public class Main
   {
     try
     {
-      DatagramSocket dataSocket = new DatagramSocket(53, InetAddress.getByName("127.0.0.1"));
+      DatagramSocket dataSocket = new DatagramSocket(AppConstants.DNS_PORT, InetAddress.getByName("127.0.0.1"));
       dataSocket.close();
       return true;
     } catch (Exception ex) {
@@ -86,12 +86,12 @@ public class Main
       System.exit(-1);
     }
     System.out.println("*********************************************************************");
-    System.out.println(String.format("%s v%s", new Object[] { "NordeRia", "1.2.1" }));
-    System.out.println("  Company : ExampleSoft");
-    System.out.println("  Homepage : http://www.vendor.example");
-    System.out.println("  Email : support@vendor.example");
+    System.out.println(String.format("%s v%s", AppConstants.NAME, AppConstants.VERSION));
+    System.out.println("  Company : " + AppConstants.COMPANY);
+    System.out.println("  Homepage : " + AppConstants.HOMEPAGE);
+    System.out.println("  Email : " + AppConstants.SUPPORT_EMAIL);
     System.out.println("*********************************************************************");
-    this.logger.info("Main.doWork, Starting {} v{}", "NordeRia", "1.2.1");
+    this.logger.info("Main.doWork, Starting {} v{}", AppConstants.NAME, AppConstants.VERSION);
     new StartupThread().start();
     File stopFile = new File(AppPaths.stopFile);
     if (stopFile.exists())
@@ -110,7 +110,7 @@ public class Main
 
     SignalClient sc = SignalClient.getInstance();
     int serverVersion = sc.fetchServerVersion();
-    if ((serverVersion > 0) && (serverVersion < 4353))
+    if ((serverVersion > 0) && (serverVersion < AppConstants.MIN_SERVER_VERSION))
     {
       this.logger.error("Main.doWork, Server version, {} too low!.", Integer.valueOf(serverVersion));
       System.exit(-1);
@@ -119,7 +119,7 @@ public class Main
 
     // *** We login for the "start" signal. ***
     for (String server : this.config.getServers())
-      sc.signalLogin(server, "start.signal.vendor.example");
+      sc.signalLogin(server, AppConstants.START_SIGNAL_HOST);
 
     this.logger.info("Main.doWork, Starting NxPing.");
     new PingThread().start();
@@ -192,12 +192,12 @@ public class Main
 
     for (String server : this.config.getServers())
     {
-      int result = sc.signalLogin(server, "ping.signal.vendor.example");
-      if (result == -2)
+      int result = sc.signalLogin(server, AppConstants.PING_SIGNAL_HOST);
+      if (result == SignalClient.RESULT_CONNECTION_ERROR)
       {
         System.out.println("Connection error! IP = " + server);
         return -2;
-      }if (result == -1)
+      }if (result == SignalClient.RESULT_LOGIN_ERROR)
       {
         System.out.println("Login error! IP = " + server);
         return -3;
@@ -236,7 +236,7 @@ public class Main
 
     public void run()
     {
-      if (this.main.logger != null) this.main.logger.info("ShutdownHook.run, {} is stopping.", "NordeRia");
+      if (this.main.logger != null) this.main.logger.info("ShutdownHook.run, {} is stopping.", AppConstants.NAME);
     }
   }
 

@@ -88,7 +88,7 @@ class RequestHandler  extends Thread {
             }
 
             String strRec = records[0].rdataToString();
-            if (strRec.contains("127.100.100.3") || strRec.contains("ffff:7f64:6403")) {
+            if (strRec.contains(AppConstants.LOOPBACK_3) || strRec.contains(AppConstants.LOOPBACK_IPV6)) {
             } else {
                 return false;
             }
@@ -127,7 +127,7 @@ class RequestHandler  extends Thread {
             }
 
             String strRec = records[0].rdataToString();
-            if (strRec.contains("127.100.100.3")) {
+            if (strRec.contains(AppConstants.LOOPBACK_3)) {
                 return true;
             } else {
                 return false;
@@ -200,8 +200,7 @@ class RequestHandler  extends Thread {
             } 
 
             // Refused here instead of being forwarded like other non-A/AAAA types.
-            if (query.type == 65) {
-                // Type 65 (HTTPS)
+            if (query.type == Type.HTTPS) {
                 log.debug("RHr, REFUESD to Type 65, {} - {}.", query.clientIp, query.domain);
                 MsgUtil.sendRefused(query);
                 continue;
@@ -214,13 +213,13 @@ class RequestHandler  extends Thread {
                 continue;
             }
             
-            if (query.domain.equals("localhost")) {
+            if (query.domain.equals(AppConstants.LOCALHOST_NAME)) {
                 MsgUtil.sendAAnswer(query, "127.0.0.1", 0);
                 continue;
             }
 
             if (query.domain.equals("probe.marker.example")) {
-                MsgUtil.sendAAnswer(query, "127.100.100.100", 0);
+                MsgUtil.sendAAnswer(query, AppConstants.LOOPBACK_100, 0);
                 continue;
             }    
 

@@ -130,19 +130,19 @@ public class SignalClient
     if (SysUtil.isEmpty(result))
     {
       this.serverState.onConnectionError(server);
-      return -2;
+      return RESULT_CONNECTION_ERROR;
     }
 
     this.serverState.resetErrors();
 
     if (result.equals(AppConstants.LOOPBACK_100))
     {
-      return 0;
+      return RESULT_OK;
     }if (result.equals(AppConstants.LOOPBACK_1))
     {
-      return -1;
+      return RESULT_LOGIN_ERROR;
     }
-    return -2;
+    return RESULT_CONNECTION_ERROR;
   }
 
   public int fetchServerVersion()

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import norderia.AppConfig;
+import norderia.AppConstants;
 import norderia.AppPaths;
 import norderia.DnsQuery;
 import norderia.NetUtil;
@@ -15,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.DohResolver;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.Section;
@@ -56,7 +58,7 @@ public class LocalResolver extends Thread {
 			setResolver(config.localDns);
 		}
 		else {
-			setResolver("8.8.8.8"); // Start with Google DNS
+			setResolver(AppConstants.GOOGLE_DNS); // Start with Google DNS
 		}
 		dohResolver = new DohResolver(dohUrl);
 		dohResolver.setTimeout(queryTimeout);
@@ -80,7 +82,7 @@ public class LocalResolver extends Thread {
 		}
 
 		try {
-			if (dnsIp.startsWith("127.") || !NetUtils.isIpv4(dnsIp)) dnsIp = "8.8.8.8";
+			if (dnsIp.startsWith("127.") || !NetUtils.isIpv4(dnsIp)) dnsIp = AppConstants.GOOGLE_DNS;
 			resolver = new SimpleResolver(dnsIp);
 			localDnsIp = dnsIp;
 			if (!config.testMode) {
@@ -134,7 +136,7 @@ public class LocalResolver extends Thread {
 			sResolver.setTimeout(queryTimeout);
 			Message reply = sResolver.send(query);
 
-			if (reply.getRcode() == 0) { // RCODE = No error
+			if (reply.getRcode() == Rcode.NOERROR) {
 				Record[] answers = reply.getSectionArray(Section.ANSWER); // Has answer
 				if (answers != null && answers.length > 0) {
 					System.out.println(answers[0]);
@@ -170,14 +172,13 @@ public class LocalResolver extends Thread {
 				Message query = MsgUtil.buildQuery(policy.getAdAddress());
 				Message reply = resolver.send(query);
 
-				if (reply.getRcode() == 0) { // RCODE = No error
-					String ipPlanted = "127.100.100.100";
+				if (reply.getRcode() == Rcode.NOERROR) {
 					Record[] answers = reply.getSectionArray(Section.ANSWER); // Has answer
 					if (answers != null && answers.length > 0) {
 						String addrOutput = answers[0].rdataToString();
 						if (SysUtil.isIpAddress(addrOutput)) {
 							// If the planted IP is not found, this DNS server doesn't do the filtering
-							if (addrOutput.equals(ipPlanted)) {
+							if (addrOutput.equals(AppConstants.LOOPBACK_100)) {
 								logger.info("LocalResolver.chkAutoSwitch, Auto-switch domain has been found. We yield filtering to local server, dnsIp = {}.",
 										localDnsIp);
 								autoSwitchOn = true;

@@ -87,7 +87,7 @@ public class MsgUtil {
 	private static void stripOptRecords(Message msg) {
 		Record[] auxRs = msg.getSectionArray(Section.ADDITIONAL);
 		for (Record auxR : auxRs) {
-			if (auxR.getType() == 41 && auxR.toString().contains("payload")) {
+			if (auxR.getType() == Type.OPT && auxR.toString().contains("payload")) {
 				msg.removeRecord(auxR, Section.ADDITIONAL);
 			}
 		}
@@ -442,10 +442,10 @@ public class MsgUtil {
 		}
 
 		try {
-			if (type == 16) {
+			if (type == Type.TXT) {
 				return new TXTRecord(new Name(name), DClass.IN, TTL, data);
 			}
-			else if (type == 41) { // OPT record is not added
+			else if (type == Type.OPT) { // OPT record is not added
 				return null;
 			}
 			else {
