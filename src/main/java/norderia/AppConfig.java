@@ -69,21 +69,21 @@ public class AppConfig {
         }
         String v;
         v = (String) p.get("debug_flag");
-        debugFlag = SysUtil.toBoolean(v == null ? "" : v);
+        debugFlag = SysUtil.toBoolean(v);
         v = (String) p.get("rh_num");
         if (SysUtil.isNotEmpty(v)) {
-            rhNum = SysUtil.toInt(v == null ? "" : v);
+            rhNum = SysUtil.toInt(v);
             if (rhNum < RH_SIZE_DEFAULT) {
                 rhNum = RH_SIZE_DEFAULT;
             }
         }
         v = (String) p.get("rq_size");
         if (SysUtil.isNotEmpty(v)) {
-            rqSize = SysUtil.toInt(v == null ? "" : v);
+            rqSize = SysUtil.toInt(v);
         }
         v = (String) p.get("rc_size");
         if (SysUtil.isNotEmpty(v)) {
-            rcSize = SysUtil.toInt(v == null ? "" : v);
+            rcSize = SysUtil.toInt(v);
         }
         v = (String) p.get("server");
         serverList = SysUtil.toStr(v).trim();

@@ -75,7 +75,8 @@ public class Main
       return true;
     } catch (Exception ex) {
       System.out.println(ex.toString());
-    }return false;
+    }
+    return false;
   }
 
   public void doWork()
@@ -112,7 +113,7 @@ public class Main
     int serverVersion = sc.fetchServerVersion();
     if ((serverVersion > 0) && (serverVersion < AppConstants.MIN_SERVER_VERSION))
     {
-      this.logger.error("Main.doWork, Server version, {} too low!.", Integer.valueOf(serverVersion));
+      this.logger.error("Main.doWork, Server version, {} too low!.", serverVersion);
       System.exit(-1);
     }
     this.config.serverVersion = serverVersion;
@@ -197,11 +198,13 @@ public class Main
       {
         System.out.println("Connection error! IP = " + server);
         return -2;
-      }if (result == SignalClient.RESULT_LOGIN_ERROR)
+      }
+      if (result == SignalClient.RESULT_LOGIN_ERROR)
       {
         System.out.println("Login error! IP = " + server);
         return -3;
-      }if (!NetUtils.isPortOpen(server, 443, 2000))
+      }
+      if (!NetUtils.isPortOpen(server, 443, 2000))
       {
         System.out.println("TCP/443 port not open! IP = " + server);
 
@@ -268,8 +271,8 @@ public class Main
         this.main.config.loadUname();
         if (SysUtil.isWindows()) this.main.config.loadWinLocalDomain();
         ServerState.getInstance().refreshIps();
-        this.main.logger.info("HandyMan.run, maxMemory = {} MB, rqSize = {}.", Long.valueOf(this.main.maxMemoryMb()),
-          Integer.valueOf(this.main.queryQueue == null ? 0 : this.main.queryQueue.size()));
+        this.main.logger.info("HandyMan.run, maxMemory = {} MB, rqSize = {}.", this.main.maxMemoryMb(),
+          this.main.queryQueue == null ? 0 : this.main.queryQueue.size());
       }
     }
   }

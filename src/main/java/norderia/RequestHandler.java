@@ -88,8 +88,7 @@ class RequestHandler  extends Thread {
             }
 
             String strRec = records[0].rdataToString();
-            if (strRec.contains(AppConstants.LOOPBACK_3) || strRec.contains(AppConstants.LOOPBACK_IPV6)) {
-            } else {
+            if (!strRec.contains(AppConstants.LOOPBACK_3) && !strRec.contains(AppConstants.LOOPBACK_IPV6)) {
                 return false;
             }
 

@@ -65,8 +65,7 @@ public class SignalClient
   private String buildLoginQuery(String message)
   {
     String params = "action=HX&domain=%s&token=%s&uname=%s";
-    String result = String.format(params, new Object[] { message, this.config.token, this.config.getUname() });
-    return result;
+    return String.format(params, message, this.config.token, this.config.getUname());
   }
 
   private String httpGet(String url)
@@ -89,7 +88,6 @@ public class SignalClient
       try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream())))
       {
         String inputLine;
-        StringBuffer response = null;
         while ((inputLine = in.readLine()) != null)
         {
           sb.append(inputLine);
@@ -110,8 +108,7 @@ public class SignalClient
     sb.append(this.serverState.listenerUrlFor(server)).append("?");
     sb.append(buildLoginQuery(message));
 
-    String response = httpGet(sb.toString());
-    return response;
+    return httpGet(sb.toString());
   }
 
   private String fetchSignal(String message)
@@ -138,7 +135,8 @@ public class SignalClient
     if (result.equals(AppConstants.LOOPBACK_100))
     {
       return RESULT_OK;
-    }if (result.equals(AppConstants.LOOPBACK_1))
+    }
+    if (result.equals(AppConstants.LOOPBACK_1))
     {
       return RESULT_LOGIN_ERROR;
     }

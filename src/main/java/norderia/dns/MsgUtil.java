@@ -429,10 +429,10 @@ public class MsgUtil {
 		}
 
 		// It may not have this field
-		long TTL = 0;
-		Object TTLObj = jsonObject.get("TTL");
-		if (TTLObj != null) {
-			TTL = (long) TTLObj;
+		long ttl = 0;
+		Object ttlObj = jsonObject.get("TTL");
+		if (ttlObj != null) {
+			ttl = (long) ttlObj;
 		}
 
 		String data = "";
@@ -443,13 +443,13 @@ public class MsgUtil {
 
 		try {
 			if (type == Type.TXT) {
-				return new TXTRecord(new Name(name), DClass.IN, TTL, data);
+				return new TXTRecord(new Name(name), DClass.IN, ttl, data);
 			}
 			else if (type == Type.OPT) { // OPT record is not added
 				return null;
 			}
 			else {
-				return Record.fromString(new Name(name), (int) type, DClass.IN, TTL, data, new Name(name));
+				return Record.fromString(new Name(name), (int) type, DClass.IN, ttl, data, new Name(name));
 			}
 		}
 		catch (Exception e) {
@@ -490,13 +490,13 @@ public class MsgUtil {
 			resHeader.setFlag(Flags.RA);
 
 			// AD - validated by the server
-			if (SysUtil.toBoolean((Object) jsonObject.get("AD").toString())) {
+			if (SysUtil.toBoolean(jsonObject.get("AD").toString())) {
 				resHeader.setFlag(Flags.AD);
 			}
 
 			// CD - If true, client is meant to do DNSSEC validation, Resolver
 			// should not.
-			if (SysUtil.toBoolean((Object) jsonObject.get("CD").toString())) {
+			if (SysUtil.toBoolean(jsonObject.get("CD").toString())) {
 				resHeader.setFlag(Flags.CD);
 			}
 

@@ -66,7 +66,7 @@ public class NetUtils {
 			hostName.indexOf('*', 1) == -1 &&
 			!hostName.contains("..") &&
 			!hostName.startsWith(".") &&
-			!hostName.matches("\\*?[\\w\\d\\-\\.]+") == false) {
+			hostName.matches("\\*?[\\w\\d\\-\\.]+")) {
 			return true;
 		}
 
