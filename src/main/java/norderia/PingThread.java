@@ -27,12 +27,12 @@ class PingThread extends Thread {
 	        for (String ip : settings.getServers()) {
                 // Return codes are 0 for success, -2 for a connection error and -1 for a login
                 // error. Any other value is not logged.
-                int x = pinger.signalLogin(ip, AppConstants.PING_SIGNAL_HOST);
-	            if (x == SignalClient.RESULT_OK) {
+                int result = pinger.signalLogin(ip, AppConstants.PING_SIGNAL_HOST);
+	            if (result == SignalClient.RESULT_OK) {
                     log.info("NxPing.run, Ping success! IP = {}", ip);
-                } else if (x == SignalClient.RESULT_CONNECTION_ERROR) {
+                } else if (result == SignalClient.RESULT_CONNECTION_ERROR) {
                     log.error("NxPing.run, Connection error! IP = {}", ip);
-                } else if (x == SignalClient.RESULT_LOGIN_ERROR) {
+                } else if (result == SignalClient.RESULT_LOGIN_ERROR) {
                     log.error("NxPing.run, Login error! IP = {}", ip);
                 }
             }

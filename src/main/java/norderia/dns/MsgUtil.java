@@ -178,9 +178,9 @@ public class MsgUtil {
 			Record query = msg.getQuestion();
 
 			for (String ip : ips) {
-				Record aRecord = Record.fromString(query.getName(), Type.AAAA, DClass.IN,
+				Record aaaaRecord = Record.fromString(query.getName(), Type.AAAA, DClass.IN,
 						ttl, ip, query.getName());
-				msg.addRecord(aRecord, Section.ANSWER);
+				msg.addRecord(aaaaRecord, Section.ANSWER);
 			}
 			msg.getHeader().setRcode(Rcode.NOERROR);
 			msg.getHeader().setFlag(Flags.QR);
@@ -255,11 +255,11 @@ public class MsgUtil {
 
 		try {
 			Record[] answers = msg.getSectionArray(Section.ANSWER);
-			Record[] authors = msg.getSectionArray(Section.AUTHORITY);
-			Record[] addis = msg.getSectionArray(Section.ADDITIONAL);
+			Record[] authorities = msg.getSectionArray(Section.AUTHORITY);
+			Record[] additionals = msg.getSectionArray(Section.ADDITIONAL);
 			if (answers != null && answers.length > 0) return true;
-			if (authors != null && authors.length > 0) return true;
-			if (addis != null && addis.length > 0) return true;
+			if (authorities != null && authorities.length > 0) return true;
+			if (additionals != null && additionals.length > 0) return true;
 		}
 		catch (Exception e) {
 			System.out.println("MUhR, " + e.toString());
